@@ -6,8 +6,8 @@ import android.content.pm.IPackageManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageParser;
-import android.content.pm.PackageUserState;
 import android.content.pm.Signature;
+import android.content.pm.pkg.FrameworkPackageUserState;
 import android.newland.util.FileTools;
 import android.os.Build;
 import android.os.FileUtils;
@@ -248,7 +248,7 @@ public class AppCertificateValidationTools {
 			e.printStackTrace() ;
 			return null ;
 		}
-        PackageUserState ps = new PackageUserState();
+        FrameworkPackageUserState ps = FrameworkPackageUserState.DEFAULT;
 		//从pkg中，解析除对应的package信息，主要是Android Manifest.xml文件的相关信息
         PackageInfo info = PackageParser.generatePackageInfo(pkg, null,
                 flags, 0, 0, null, ps);

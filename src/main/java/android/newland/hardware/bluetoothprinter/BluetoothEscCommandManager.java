@@ -270,7 +270,7 @@ public class BluetoothEscCommandManager {
 	      		   }
 	      		   else if(qrcodetype == 0x51){
 	      			   j += 6;
-	      			   mEscCommand.addQRCode(qrcodeLength, seclevel, qrDataBuff);
+	      			   mEscCommand.addQRCode(seclevel, qrcodeLength, qrDataBuff);
 	      		   }
 	      	   }
 	      	   else if(buf[j] == 0x42){

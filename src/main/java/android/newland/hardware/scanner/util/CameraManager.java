@@ -271,9 +271,9 @@ public class CameraManager {
     	DEBUG("set Exposure:"+ String.valueOf(exposure)+"set contrast:"+String.valueOf(contrast)+"set sharpness:"+String.valueOf(sharpness));
     	DEBUG("MaxExposure"+String.valueOf(param.getMaxExposureCompensation()));
     	DEBUG("MinExposure"+String.valueOf(param.getMinExposureCompensation()));
-    	DEBUG("MaxSharpness"+String.valueOf(param.getMaxSharpness()));
-    	DEBUG("MaxContrast"+String.valueOf(param.getMaxContrast()));
-    	DEBUG("getMaxSaturation"+String.valueOf( param.getMaxSaturation()));
+    	DEBUG("MaxSharpness"+String.valueOf(param.getInt("max-sharpness")));
+    	DEBUG("MaxContrast"+String.valueOf(param.getInt("max-contrast")));
+    	DEBUG("getMaxSaturation"+String.valueOf( param.getInt("max-saturation")));
     	// The clamped values update only the static fields. The camera receives the arguments as
     	// passed.
     	if(exposure > param.getMaxExposureCompensation())
@@ -282,21 +282,21 @@ public class CameraManager {
     	if(exposure < param.getMinExposureCompensation())
 	      mCurrExposure = param.getMinExposureCompensation();
     	
-    	if(contrast > param.getMaxContrast())
-    	      mCurrContrast = param.getMaxContrast();
+    	if(contrast > param.getInt("max-contrast"))
+    	      mCurrContrast = param.getInt("max-contrast");
     	
     	if(contrast < 0)
     	      mCurrContrast = 0;
     	
-    	if(sharpness > param.getMaxSharpness())
-  	      mCurrCharpness = param.getMaxSharpness();
+    	if(sharpness > param.getInt("max-sharpness"))
+  	      mCurrCharpness = param.getInt("max-sharpness");
   	
   	if(sharpness < 0)
   	      mCurrCharpness = 0;
   	
     	param.setExposureCompensation(exposure);
-    	param.setSharpness(sharpness);
-    	param.setContrast(contrast);
+    	param.set("sharpness", sharpness);
+    	param.set("contrast", contrast);
     	 
         mCamera.setParameters(param);  
     	return 0;
@@ -440,6 +440,7 @@ public class CameraManager {
         else
         	mCurrExposure=-1;
         DEBUG("set Exposure:"+ String.valueOf(mCurrExposure)+"set contrast:"+String.valueOf(mCurrContrast)+"set sharpness:"+String.valueOf(mCurrCharpness)+"set saturation"+String.valueOf(mCurrSaturation));
+        setCameraDisplayOrientation(cameraId, parameters);
         mCamera.setParameters(parameters);
         //buffer
 		if(mIsNonPreview){

@@ -1,0 +1,18 @@
+package device;
+
+import android.newland.security.CertificateJudge;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Robolectric shadow of CertificateJudge's native hsm_osm_load: it reads from the HSM stand-in, Hsm.
+ */
+@Implements(value = CertificateJudge.class, isInAndroidSdk = false)
+public class ShadowCertificateJudge {
+    @Implementation
+    protected static int JNI_hsm_osm_load(int nIndex, String strIDstr, String strLabelstr, String strPasswordstr,
+            int nObjectTypeint, byte[] DataBuffer, int nDataBufferLength, int nDataType) {
+        return Hsm.load(strIDstr, strLabelstr, strPasswordstr, DataBuffer, nDataBufferLength);
+    }
+}
