@@ -85,12 +85,16 @@ public class CameraScanTest {
         return ReflectionHelpers.getField(manager, "mCamera");
     }
 
-    /** Runs doScan while a second thread feeds it the frames, as the camera would. */
-    private static Object scan(BarcodeScanUtilProxy proxy, byte[]... frames) throws InterruptedException {
+    /**
+     * Runs doScan while a second thread feeds it the frames, as the camera would, once the preview
+     * runs (and, when asked, once autofocus has started).
+     */
+    private static Object scan(BarcodeScanUtilProxy proxy, boolean focusing, byte[]... frames) throws InterruptedException {
         AtomicBoolean done = new AtomicBoolean();
         Thread feeder = new Thread(() -> {
             Camera camera = null;
-            while (!done.get() && (camera == null || !shadowOf(camera).isPreviewing())) {
+            while (!done.get() && (camera == null || !shadowOf(camera).isPreviewing()
+                    || (focusing && !shadowOf(camera).hasRequestedAutoFocus()))) {
                 camera = camera(cameraManager(proxy));
                 Thread.yield();
             }
@@ -113,14 +117,14 @@ public class CameraScanTest {
         BarcodeScanUtilProxy proxy = new BarcodeScanUtilProxy(app);
         assertEquals(0, proxy.init(0, 3000, 0, true));
         byte[] blank = portraitFrame(null, null, 640, 480);
-        assertEquals("HEADLESS-QR", scan(proxy, blank, portraitFrame(BarcodeFormat.QR_CODE, "HEADLESS-QR", 640, 480)));
+        assertEquals("HEADLESS-QR", scan(proxy, false, blank, portraitFrame(BarcodeFormat.QR_CODE, "HEADLESS-QR", 640, 480)));
         Camera camera = camera(cameraManager(proxy));
         assertEquals(2 + 1, shadowOf(camera).getAddedCallbackBuffers().size());
         assertEquals(90, shadowOf(camera).getDisplayOrientation());
         assertFalse(shadowOf(camera).isPreviewing());
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
 
-        assertEquals("ONE-D-128", scan(proxy, portraitFrame(BarcodeFormat.CODE_128, "ONE-D-128", 640, 480)));
+        assertEquals("ONE-D-128", scan(proxy, false, portraitFrame(BarcodeFormat.CODE_128, "ONE-D-128", 640, 480)));
 
         proxy.openLight();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
@@ -129,7 +133,7 @@ public class CameraScanTest {
 
         proxy.release();
         assertTrue(shadowOf(camera).isReleased());
-        assertEquals("AFTER-RELEASE", scan(proxy, portraitFrame(BarcodeFormat.QR_CODE, "AFTER-RELEASE", 640, 480)));
+        assertEquals("AFTER-RELEASE", scan(proxy, false, portraitFrame(BarcodeFormat.QR_CODE, "AFTER-RELEASE", 640, 480)));
         assertFalse(shadowOf(camera(cameraManager(proxy))).isReleased());
     }
 
@@ -138,7 +142,7 @@ public class CameraScanTest {
         BarcodeScanUtilProxy proxy = new BarcodeScanUtilProxy(app);
         proxy.init(0, 300, 0, true);
         long start = System.nanoTime();
-        assertNull(scan(proxy, portraitFrame(null, null, 640, 480)));
+        assertNull(scan(proxy, false, portraitFrame(null, null, 640, 480)));
         assertTrue(System.nanoTime() - start >= 300_000_000L);
         assertEquals(0, ShadowToneGenerator.getPlayedTones().size());
     }
@@ -149,7 +153,7 @@ public class CameraScanTest {
         view.layout(0, 0, 480, 640);
         BarcodeScanUtilProxy proxy = new BarcodeScanUtilProxy(app, view, BarcodeScanUtilProxy.CameraInfo.FACING_BACK,
                 false, 3000, NEWLAND_AUTOID);
-        assertEquals("ENGINE-QR", scan(proxy, portraitFrame(null, null, 640, 480),
+        assertEquals("ENGINE-QR", scan(proxy, true, portraitFrame(null, null, 640, 480),
                 portraitFrame(BarcodeFormat.QR_CODE, "ENGINE-QR", 640, 480)));
         Camera camera = camera(cameraManager(proxy));
         assertEquals(view.getHolder(), shadowOf(camera).getPreviewDisplay());
@@ -159,7 +163,7 @@ public class CameraScanTest {
 
         BarcodeScanUtilProxy zxing = new BarcodeScanUtilProxy(app, view, 0, false, 3000, ZXING);
         proxy.release();
-        assertEquals("PREVIEW-128", scan(zxing, portraitFrame(BarcodeFormat.CODE_128, "PREVIEW-128", 640, 480)));
+        assertEquals("PREVIEW-128", scan(zxing, true, portraitFrame(BarcodeFormat.CODE_128, "PREVIEW-128", 640, 480)));
     }
 
     private CameraManager openedCamera(int screenWidth, int screenHeight, int softEngine) {

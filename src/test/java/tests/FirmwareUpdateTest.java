@@ -211,10 +211,10 @@ public class FirmwareUpdateTest {
         assertEquals(2, firmware.getElementsByTagName("item").getLength());
         assertEquals("PATCH", firmware.getElementsByTagName("mode").item(1).getTextContent());
 
-        UpdateDeviceInfoUtil.UpdateForbiddenIpInfo("10.0.0.1");
-        UpdateDeviceInfoUtil.UpdateForbiddenIpInfo("10.0.0.2");
+        UpdateDeviceInfoUtil.UpdateForbiddenIpInfo("192.0.2.1");
+        UpdateDeviceInfoUtil.UpdateForbiddenIpInfo("192.0.2.2");
         Document forbidden = xml("/newland/ip_forbidden/forbiddenlist.xml");
         assertEquals(1, forbidden.getElementsByTagName("ip_forbidden").getLength());
-        assertEquals("10.0.0.2", forbidden.getElementsByTagName("ip_forbidden").item(0).getTextContent());
+        assertEquals("192.0.2.2", forbidden.getElementsByTagName("ip_forbidden").item(0).getTextContent());
     }
 }
