@@ -31,9 +31,6 @@ public class Uart3Service implements INLUART3Manager {
     private final File storageDir;
     private final String serial;
     private boolean initialised;
-    private int baudRate;
-    private int parity;
-    private int portType;
 
     /** storageDir keeps the secure-storage files; serial is the scan head's serial number. */
     public Uart3Service(File storageDir, String serial) {
@@ -64,7 +61,6 @@ public class Uart3Service implements INLUART3Manager {
 
     @Override
     public int openWithType(int type) {
-        portType = type;
         return open();
     }
 
@@ -119,12 +115,7 @@ public class Uart3Service implements INLUART3Manager {
 
     @Override
     public int setconfig(int nData1, int nData2, byte[] Buf) {
-        if (!initialised) {
-            return 0;
-        }
-        baudRate = nData1;
-        parity = nData2;
-        return 1;
+        return initialised ? 1 : 0;
     }
 
     @Override

@@ -11,8 +11,6 @@ public class VirtualComService implements IVirtualComManager {
     static final String VERSION = "virtual COM loopback stand-in";
 
     private final Loopback port = new Loopback();
-    private int pin;
-    private int rate;
 
     @Override
     public IBinder asBinder() {
@@ -37,12 +35,7 @@ public class VirtualComService implements IVirtualComManager {
 
     @Override
     public int setconfig(int data1, int data2, byte[] Buf) {
-        if (!port.isOpen()) {
-            return -1;
-        }
-        pin = data1;
-        rate = data2;
-        return 0;
+        return port.isOpen() ? 0 : -1;
     }
 
     @Override

@@ -43,6 +43,7 @@ public class ScanUtil {
 
     private boolean mCameraOpened;
     private NLUART3Manager mDecodeEngine;
+    private ToneGenerator mTone;
 
     private final Object mLock = new Object();
     /** Counted down by the frame that decodes; null while no scan waits. */
@@ -116,9 +117,10 @@ public class ScanUtil {
             mDecodeEngine.StopDecode();
         }
         if (result != null && mEnableTone) {
-            ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
-            tone.startTone(ToneGenerator.TONE_PROP_BEEP, TONE_DURATION_MS);
-            tone.release();
+            if (mTone == null) {
+                mTone = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+            }
+            mTone.startTone(ToneGenerator.TONE_PROP_BEEP, TONE_DURATION_MS);
         }
         return result;
     }
@@ -139,6 +141,10 @@ public class ScanUtil {
     public void release() {
         mCameraManager.releaseCamera();
         mCameraOpened = false;
+        if (mTone != null) {
+            mTone.release();
+            mTone = null;
+        }
     }
 
     public void openLight() {
