@@ -101,26 +101,26 @@ public class SignatureChecksTest {
         return signer.sign();
     }
 
-    /** An APK of two entries, with META-INF/CERT.headinfo over the first two or over other content. */
+    /** A zip of a manifest and a dex entry holding dex, and a META-INF/CERT.headinfo entry when head is given. */
+    private File zip(String name, String dex, byte[] head) throws IOException {
+        File file = new File(folder.getRoot(), name);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            zip.write("manifest".getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("classes.dex"));
+            zip.write(dex.getBytes(StandardCharsets.UTF_8));
+            if (head != null) {
+                zip.putNextEntry(new ZipEntry("META-INF/CERT.headinfo"));
+                zip.write(head);
+            }
+        }
+        return file;
+    }
+
+    /** An APK whose head info was made over its own entries, or over other content when tampered. */
     private String headInfoApk(String name, boolean tampered) throws Exception {
-        File plain = folder.newFile(name + ".plain");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(plain))) {
-            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-            zip.write("manifest".getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry("classes.dex"));
-            zip.write((tampered ? "dex-original" : "dex").getBytes(StandardCharsets.UTF_8));
-        }
-        byte[] head = headInfo(plain.getPath());
-        File apk = new File(folder.getRoot(), name);
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-            zip.write("manifest".getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry("classes.dex"));
-            zip.write("dex".getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry("META-INF/CERT.headinfo"));
-            zip.write(head);
-        }
-        return apk.getPath();
+        byte[] head = headInfo(zip(name + ".plain", tampered ? "dex-original" : "dex", null).getPath());
+        return zip(name, "dex", head).getPath();
     }
 
     @Test
