@@ -91,6 +91,25 @@ public class PrinterAndCardAuthTest {
     }
 
     @Test
+    public void parametersAbove127StayPositiveAndABarcodeEndedByACommandKeepsItsLastByte() {
+        List<String> printed = send(bytes(
+                0x1b, 0x33, 200,                        // ESC 3: line spacing 200
+                0x1b, 0x5c, 0x90, 0x01,                 // ESC \: relative position 400
+                0x1d, 0x68, 60, 0x1d, 0x77, 2,          // GS h, GS w
+                0x1d, 0x6b, 73, 5, "98765",             // GS k CODE128, ended by ESC a
+                0x1b, 0x61, 2, "x\n"));
+        assertEquals(Arrays.asList(
+                "AddSetLineSpacing 200",
+                "AddSetRelativePrintPositon 400",
+                "AddSetBarcodeHeight 60",
+                "AddSetBarcodeWidth 2",
+                "PrnImage 2 60 39 38 37 36 35 5",
+                "AddSelectJustification 2",
+                "AddText 78 0A 00",
+                "AddPrint"), printed);
+    }
+
+    @Test
     public void streamSplitAtANewlineKeepsTheTailAndAShortCommandStops() {
         assertEquals(Arrays.asList("AddText 58 59 0A 00", "AddPrint"), send(bytes("XY\nZZ")));
         assertEquals(Arrays.asList(), send(bytes("W")));

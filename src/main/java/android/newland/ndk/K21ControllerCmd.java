@@ -80,14 +80,14 @@ public class K21ControllerCmd {
 	public static final String NDK_MPOS_CALL_BACK_TIMEOUT = "MT";
 
 	/**
-	 * XOR check byte over frame bytes 1 to 3. With the default offsets these are the two bytes at
-	 * the length offset and the first byte at the command offset. len stays 0, so only one command
-	 * byte is covered. The array needs at least four bytes or ArrayIndexOutOfBoundsException is
-	 * thrown. Example: {0x02, 0x00, 0x05, 0x10} gives 0x00 ^ 0x05 ^ 0x10 = 0x15.
+	 * XOR check byte over the two bytes at the length offset and the len + 1 bytes from the command
+	 * offset (the body and ETX), where len is the frame's length field, high byte first. The array
+	 * must hold them all or ArrayIndexOutOfBoundsException is thrown. Example: CMD_GET_LASTKEY
+	 * {0x02, 0x00, 0x04, 0xB1, 0x01, 0x2F, 0x7B, 0x03, ..} gives 0xE3.
 	 */
 	public static byte _LRC(byte[] pindata) {
 		byte Edc = 0;
-		int len = 0;
+		int len = ((pindata[MPOS_LEN_OFFSET] & 0xff) << 8) | (pindata[MPOS_LEN_OFFSET + 1] & 0xff);
 		int i;
 		for (i = 0; i < 2; i++) {
 			Edc ^= pindata[MPOS_LEN_OFFSET + i];

@@ -89,7 +89,7 @@ public class BluetoothEscCommandManager {
 	    		System.arraycopy(echo.array(), 0, actualEcho, 0, echolen);
 	    		Log.d(TAG, "actualAscii : " + Dump.getHexDump(actualEcho));
 	    		if(barcodePrint){
-					mEscCommand.addCODE128(barcodeWidth, barcodeHeight,Arrays.copyOf(actualEcho, echolen-1));
+					mEscCommand.addCODE128(barcodeWidth, barcodeHeight,actualEcho);
 	    			barcodePrint = false;
 	    		}else{
 	    			mEscCommand.addText(actualEcho);
@@ -130,7 +130,7 @@ public class BluetoothEscCommandManager {
 	    	   j = j + 1;
 	    	   if(buf[j] == (byte) 0x20){
 	    		   j = j + 1;
-	    		   mEscCommand.addSetRightSideCharacterSpacing(buf[j]);
+	    		   mEscCommand.addSetRightSideCharacterSpacing(buf[j] & 0xff);
 	    	   }
 	    	   else if(buf[j] == (byte) 0x21){
 	    		   j = j + 1;
@@ -190,7 +190,7 @@ public class BluetoothEscCommandManager {
 	    	   }
 	    	   else if(buf[j] == 0x33){
 	    		   j = j + 1;
-	    		   mEscCommand.addSetLineSpacing(buf[j]);
+	    		   mEscCommand.addSetLineSpacing(buf[j] & 0xff);
 	    	   }
 	    	   else if(buf[j] == 0x40){
 	    		   mEscCommand.addInitializePrinter();
@@ -201,7 +201,7 @@ public class BluetoothEscCommandManager {
 	    	   }
 	    	   else if(buf[j] == 0x4a){
 	    		   j = j + 1;
-	    		   mEscCommand.addPrintAndFeedPaper(buf[j]);
+	    		   mEscCommand.addPrintAndFeedPaper(buf[j] & 0xff);
 	    	   }
 	    	   else if(buf[j] == 0x4d){
 	    		   j = j + 1;
@@ -220,7 +220,7 @@ public class BluetoothEscCommandManager {
 	    		   byte nl = buf[j];
 	    		   j = j + 1;
 	    		   byte nh = buf[j];	            		  
-	    		   mEscCommand.addSetRelativePrintPositon(nl, nh);
+	    		   mEscCommand.addSetRelativePrintPositon(nl & 0xff, nh & 0xff);
 	    	   }
 	    	   else if(buf[j] == 0x61){
 	    		   j = j + 1;
@@ -228,7 +228,7 @@ public class BluetoothEscCommandManager {
 	    	   }
 	    	   else if(buf[j] == 0x64){
 	    		   j++;
-	    		   mEscCommand.addPrintAndFeedLines(buf[j]);
+	    		   mEscCommand.addPrintAndFeedLines(buf[j] & 0xff);
 	    	   }
 	    	   else if(buf[j] == 0x74){
 	    		   j++;
@@ -293,7 +293,7 @@ public class BluetoothEscCommandManager {
 	      		   byte nl = buf[j];
 	      		   j++;
 	      		   byte nh = buf[j];
-	        		   mEscCommand.addSetHorAndVerMotionUnits(nl, nh);
+	        		   mEscCommand.addSetHorAndVerMotionUnits(nl & 0xff, nh & 0xff);
 	      	   }
 	      	   else if(buf[j] == 0x57){
 	      		   j++;
