@@ -14,6 +14,7 @@ import android.newland.NLUART3Manager;
 import android.newland.hardware.scanner.BarcodeScanUtilProxy;
 import android.newland.hardware.scanner.ScanUtil;
 import android.newland.hardware.scanner.util.CameraManager;
+import android.os.Looper;
 import android.view.SurfaceView;
 
 import com.google.zxing.BarcodeFormat;
@@ -28,9 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -217,5 +220,27 @@ public class CameraScanTest {
         assertEquals(5, params.getInt("contrast"));
         assertEquals(20, params.getInt("sharpness"));
         assertEquals(0, params.getExposureCompensation());
+
+        params.set("max-exposure-compensation", 4);
+        params.set("min-exposure-compensation", -4);
+        camera.setParameters(params);
+        manager.modifyCameraParams(9, 15, -3);
+        params = camera.getParameters();
+        assertEquals(Arrays.asList(4, 10, 0), Arrays.asList(params.getExposureCompensation(), params.getInt("contrast"), params.getInt("sharpness")));
+        manager.modifyCameraParams(-9, -1, 40);
+        params = camera.getParameters();
+        assertEquals(Arrays.asList(-4, 0, 36), Arrays.asList(params.getExposureCompensation(), params.getInt("contrast"), params.getInt("sharpness")));
+    }
+
+    @Test
+    public void aSurfaceChangeStopsTheAutofocusItReplaces() {
+        CameraManager manager = openedCamera(480, 640, ZXING);
+        Camera camera = camera(manager);
+        manager.startPreview();
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);   // the first autofocus waits for its next turn
+        ((ShadowSurfaceView.FakeSurfaceHolder) shadowOf(camera).getPreviewDisplay()).emitSurfaceChanged(0, 480, 640);
+        manager.stopPreview();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(shadowOf(camera).hasRequestedAutoFocus());
     }
 }

@@ -175,6 +175,11 @@ public class FirmwareUpdateTest {
         assertEquals("V8.2.1", read(CUR_VERSION));
         assertEquals(patchLevelFile("20180101/"), read(CUR_PATCHLEVEL));
         assertEquals("ok", SystemProperties.get(STATUS));
+
+        paths.write(CUR_VERSION, "V8.2.10\n");
+        SystemProperties.set("ro.build.version.nl_firmware", "V8.10.1");
+        assertFalse(PatchUtil.compareVersion());
+        assertEquals("V8.10.1", read(CUR_VERSION));
     }
 
     @Test

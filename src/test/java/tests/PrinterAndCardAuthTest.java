@@ -110,14 +110,19 @@ public class PrinterAndCardAuthTest {
     }
 
     @Test
-    public void streamSplitAtANewlineKeepsTheTailAndAShortCommandStops() {
+    public void streamSplitAtANewlineKeepsTheTailAndAShortCommandWaitsForItsRest() {
         assertEquals(Arrays.asList("AddText 58 59 0A 00", "AddPrint"), send(bytes("XY\nZZ")));
         assertEquals(Arrays.asList(), send(bytes("W")));
         assertEquals(Arrays.asList("AddText 5A 5A 57 56 0A 00", "AddPrint"), send(bytes("V\n")));
-        // ESC * announcing 5 columns with 2 bytes left: nothing past it is sent
+        // ESC * announcing 5 columns with 3 bytes left, the last a 0x0A: nothing past it is sent
         assertEquals(Arrays.asList("AddText 51 00"), send(bytes("Q", 0x1b, 0x2a, 0, 5, 0, 1, 2, "\n")));
+        assertEquals(Arrays.asList("AddPrint", "SetBitmapMode 0 5 8 01 02 0A 03 04 5"), send(bytes(3, 4, "\n")));
+        // ESC $ whose low byte, 0x0A, ends the chunk
+        assertEquals(Arrays.asList("AddText 41 0A 00", "AddPrint"), send(bytes("A\n", 0x1b, 0x24, 0x0a)));
+        assertEquals(Arrays.asList("AddSetAbsolutePrintPosition 266", "AddText 42 0A 00", "AddPrint"), send(bytes(1, "B\n")));
         // GS ( k storing more data than the buffer holds
         assertEquals(Arrays.asList(), send(bytes(0x1d, 0x28, 0x6b, 40, 0, 0x31, 0x50, 0x30, "AB\n")));
+        BluetoothEscCommandManager.out.reset();                 // the store waits for its data: dropped here
     }
 
     @Test

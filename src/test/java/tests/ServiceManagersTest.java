@@ -216,7 +216,9 @@ public class ServiceManagersTest {
     @Test
     public void managersFallBackWhenTheServiceThrows() {
         NLUART3Manager uart3 = new NLUART3Manager(deadService(android.newland.INLUART3Manager.class));
-        assertEquals(0, uart3.open());
+        assertEquals(-1, uart3.open());
+        assertEquals(-1, uart3.open(1));
+        assertEquals(-1, uart3.init());
         assertEquals(0, uart3.read(new byte[1], 1, 1));
         assertFalse(uart3.isValid());
         assertNull(uart3.getVersion());

@@ -180,6 +180,16 @@ public class SignatureChecksTest {
     }
 
     @Test
+    public void unreadableCertificateFilesRefuseTheApkRatherThanThrow() throws Exception {
+        File corrupt = paths.write(CertificateList.FACTORYCERTIFICATE, "not a certificate");
+        paths.write("/mtms.x509.pem", "not a certificate");
+        ShadowBuild.setType("user");
+        assertFalse(tools.verifySignature(apk("app-payment.apk"), corrupt.getPath()));
+        assertFalse(tools.verifySignature(app, apk("app-other.apk"), "tests.app"));
+        assertFalse(tools.verifySignature(app, apk("app-mtms.apk"), "tests.mtms"));
+    }
+
+    @Test
     public void certificateFactsComeFromTheBuildsCertificate() throws Exception {
         ShadowBuild.setType("user");
         assertNull(AppCertificateValidationTools.getX509CommonName());

@@ -41,9 +41,9 @@ public class NLUART3Manager {
 				失败 ： !0
 	**/
 	public int open() {
-		// This value is returned unchanged if the remote call throws, so callers see 0 rather than
-		// an exception.
-		int nRet = 0;
+		// This value is returned unchanged if the remote call throws, so callers see -1, a failure,
+		// rather than an exception.
+		int nRet = -1;
 		try {
 			nRet = mService.open();
 		} catch (RemoteException e) {
@@ -57,8 +57,8 @@ public class NLUART3Manager {
 	          失败 ： !0
 	 **/
 	public int open(int type) {
-		// Same fallback as open(): 0 if the remote call throws.
-		int nRet = 0;
+		// Same fallback as open(): -1 if the remote call throws.
+		int nRet = -1;
 		try {
 		    nRet = mService.openWithType(type);
 		} catch (RemoteException e) {
@@ -72,7 +72,7 @@ public class NLUART3Manager {
 	 * @return 0：成功 other：失败
 	 */
 	public int init() {
-		int nRet = 0;
+		int nRet = -1;
 		try {
 			nRet = mService.init();
 		} catch (RemoteException e) {

@@ -313,6 +313,9 @@ public class AppCertificateValidationTools {
 
 			try {
 				publicKey = readPublicKeyFile(publicKeyFile);
+				if (publicKey == null) {
+					return false ;
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				
@@ -403,6 +406,9 @@ public class AppCertificateValidationTools {
 				String mtmsRootIssurdn = null;
 				try {
 					mtmsRootCertificate = readPublicKeyFile(publicKeyFile);
+					if (mtmsRootCertificate == null) {
+						return false ;
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 					
@@ -478,6 +484,9 @@ public class AppCertificateValidationTools {
 
 			try {
 				publicKey = readPublicKeyFile(publicKeyFile);
+				if (publicKey == null) {
+					return false ;
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				return false;

@@ -87,7 +87,8 @@ public class CertificateJudge {
 			FileOutputStream outStream = new FileOutputStream(file);
 			outStream.write(buffer);
 			outStream.close();
-			FileUtils.setPermissions(file, 0777, -1, -1);
+			// Other apps read the saved certificates; only the owner may change them.
+			FileUtils.setPermissions(file, 0644, -1, -1);
 			Log.e("fileStorage","保存证书至本地");
 
 		} catch (FileNotFoundException e) {

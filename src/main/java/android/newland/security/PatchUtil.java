@@ -690,7 +690,7 @@ public class PatchUtil {
         return   filelist;
     }
 
-    private static int converToInt(String version) {
+    private static long converToInt(String version) {
         if (version == null)
             return -1;
         try {
@@ -700,11 +700,15 @@ public class PatchUtil {
             Matcher m = p.matcher(version);
             dest = m.replaceAll("");
 
-            // Drops the first char and all dots. For example, "V8.2.1" becomes 821. A null or
-            // unparsable value gives -1.
-            String tmpString =  dest.substring(1).replaceAll("[.]", "");
-                Log.i(TAG, version+" = "+tmpString);
-            return Integer.valueOf(tmpString);
+            // Drops the first char and reads each dotted part as one base-1000 digit, so parts of
+            // one to three digits compare in order. For example, "V8.2.1" becomes 8002001 and
+            // "V8.10.0" 8010000. A null or unparsable value gives -1.
+            long tmpValue = 0;
+            for (String part : dest.substring(1).split("[.]")) {
+                tmpValue = tmpValue * 1000 + Integer.parseInt(part);
+            }
+                Log.i(TAG, version+" = "+tmpValue);
+            return tmpValue;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -718,7 +722,7 @@ public class PatchUtil {
      */
     public static boolean compareVersion() {
         String version = null;
-        int iFwVer,iCurVer;
+        long iFwVer,iCurVer;
         // With no stored version, the firmware's version and patch level are recorded as current.
         if (FileTools.FileisExist(CUR_VERSION_PATH)) {
             Log.i(TAG, CUR_VERSION_PATH +" is exist");

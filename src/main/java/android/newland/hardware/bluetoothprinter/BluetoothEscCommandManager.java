@@ -83,7 +83,13 @@ public class BluetoothEscCommandManager {
 		byte qrcodeph=0;
 		int qrcodeLength=0;
 		byte[] qrDataBuff=null;
+		// A command whose bytes run past the end (its parameter may be the 0x0A taken as the last
+		// line end) is kept whole, from start, for the next call.
+		int start = 0;
+		int keep = -1;
+	    try {
 	    for (int j = 0; j < buf.length; j++) {       		
+	    	start = j;
 	    	if((buf[j] == 0x09 || buf[j] == 0x1b || buf[j] == 0x1c || buf[j] == 0x1d) && echolen>0 ){
 	    		byte[] actualEcho = new byte[echolen];
 	    		System.arraycopy(echo.array(), 0, actualEcho, 0, echolen);
@@ -145,6 +151,7 @@ public class BluetoothEscCommandManager {
 	    	   }
 	    	   else if(buf[j] == (byte) 0x2a){
 	    		   if(j + 3 >= buf.length){
+	    			   keep = start;
 	    			   break;
 	    		   }
 	    		   j ++;
@@ -166,6 +173,7 @@ public class BluetoothEscCommandManager {
                     w = (nL&0xff) + (nH&0xff) * 256;
                     dataLength = h * w / 8;      
                     if(dataLength > buf.length - j){
+                    	keep = start;
                     	break;
                     }
                     
@@ -245,7 +253,11 @@ public class BluetoothEscCommandManager {
 	      		   j++;
 	      		   mEscCommand.addSetCharcterSize(buf[j]);
 	      	   }
-	      	   else if(buf[j] == 0x28 && j + 6 < buf.length && buf[j+1] == 0x6b){
+	      	   else if(buf[j] == 0x28 && j + 6 >= buf.length){
+	      		   keep = start;
+	      		   break;
+	      	   }
+	      	   else if(buf[j] == 0x28 && buf[j+1] == 0x6b){
 	      		   // QR code: GS ( k pL pH cn fn ...
 	      		   byte qrcodetype = buf[j+5];
 	      		   if(qrcodetype == 0x43){
@@ -261,7 +273,11 @@ public class BluetoothEscCommandManager {
 	      			   qrcodepl=buf[j+2];
 	      			   qrcodeph=buf[j+3];
 	      			   qrcodeLength=(qrcodepl&0xff)+(qrcodeph&0xff)*256-3;
-	      			   if(qrcodeLength < 0 || qrcodeLength > buf.length - (j + 7)){
+	      			   if(qrcodeLength < 0){
+	      				   break;
+	      			   }
+	      			   if(qrcodeLength > buf.length - (j + 7)){
+	      				   keep = start;
 	      				   break;
 	      			   }
 	      			   qrDataBuff=new byte[qrcodeLength];
@@ -371,7 +387,13 @@ public class BluetoothEscCommandManager {
 	    		echolen++;
 	    	}
 	    }	    
+	    } catch (ArrayIndexOutOfBoundsException e) {
+	    	keep = start;
+	    }
 	    out.reset();
+	    if(keep >= 0){
+	    	out.write(buf, keep, buf.length - keep);
+	    }
 	    if(temp != null && temp.length >0){
 			try {
 				out.write(temp);

@@ -71,7 +71,7 @@ public class BarcodeDecodeManager {
 	
 	
 	public int NLS_SetPWR(int keyIn) {
-		int ret = 0;
+		int ret = -1;
 		try {
 			ret = getServiceInstance().NLS_SetPWR(keyIn);
 		} catch (Exception e) {

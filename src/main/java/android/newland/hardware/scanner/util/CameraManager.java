@@ -158,6 +158,10 @@ public class CameraManager {
             mCamera.release();
             mCamera = null;
         }
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+            surfaceTexture = null;
+        }
               // Geometry is cleared so the next getCameraRect recomputes it. setScreenResolution
               // must be called again before openCamera, or the full display size is used.
               cameraResolution = null;
@@ -274,25 +278,24 @@ public class CameraManager {
     	DEBUG("MaxSharpness"+String.valueOf(param.getInt("max-sharpness")));
     	DEBUG("MaxContrast"+String.valueOf(param.getInt("max-contrast")));
     	DEBUG("getMaxSaturation"+String.valueOf( param.getInt("max-saturation")));
-    	// The clamped values update only the static fields. The camera receives the arguments as
-    	// passed.
+    	// Each value is clamped to the camera's range before it is sent.
     	if(exposure > param.getMaxExposureCompensation())
-    	  mCurrExposure = param.getMaxExposureCompensation();
+    	  exposure = param.getMaxExposureCompensation();
     	
     	if(exposure < param.getMinExposureCompensation())
-	      mCurrExposure = param.getMinExposureCompensation();
+	      exposure = param.getMinExposureCompensation();
     	
     	if(contrast > param.getInt("max-contrast"))
-    	      mCurrContrast = param.getInt("max-contrast");
+    	      contrast = param.getInt("max-contrast");
     	
     	if(contrast < 0)
-    	      mCurrContrast = 0;
+    	      contrast = 0;
     	
     	if(sharpness > param.getInt("max-sharpness"))
-  	      mCurrCharpness = param.getInt("max-sharpness");
+  	      sharpness = param.getInt("max-sharpness");
   	
   	if(sharpness < 0)
-  	      mCurrCharpness = 0;
+  	      sharpness = 0;
   	
     	param.setExposureCompensation(exposure);
     	param.set("sharpness", sharpness);
@@ -305,28 +308,28 @@ public class CameraManager {
     public static int modifyCameraParams_new(int exposure, int contrast, int sharpness, int saturation)
     {
     	if(exposure > 12)
-      	  mCurrExposure = 12;
+      	  exposure = 12;
       	
       	if(exposure < -12)
-  	      mCurrExposure = -12;
+  	      exposure = -12;
       	
       	if(contrast > 10)
-      	      mCurrContrast = 10;
+      	      contrast = 10;
       	
       	if(contrast < 0)
-      	      mCurrContrast = 0;
+      	      contrast = 0;
       	
       	if(sharpness > 36)
-    	      mCurrCharpness = 36;
+    	      sharpness = 36;
     	
     	if(sharpness < 0)
-    	      mCurrCharpness = 0;
+    	      sharpness = 0;
     	
     	if(saturation > 10)
-      	      mCurrSaturation = 10;
+      	      saturation = 10;
       	
       	if(saturation < 0)
-      	      mCurrSaturation = 0;
+      	      saturation = 0;
 
     	
     	mCurrExposure = exposure;
@@ -404,7 +407,7 @@ public class CameraManager {
             }
         }
         //如果支持的分辨率与屏幕个不一样,选择list[0]
-        if(mPreviewHeight != SCREEN_HEIGHT && mPreviewWidth != SCREEN_WIDTH){
+        if(mPreviewHeight != SCREEN_HEIGHT || mPreviewWidth != SCREEN_WIDTH){
             if(supportSize.size()!=0){
                 mPreviewHeight = supportSize.get(0).height;
                 mPreviewWidth =  supportSize.get(0).width;
@@ -484,11 +487,14 @@ public class CameraManager {
         @Override
         public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
             // On every surface size or format change, the preview is rebound to the holder and a
-            // new autofocus manager is created.
+            // new autofocus manager replaces the one that runs.
             if (mCamera != null) {
                 try {
                     mCamera.setPreviewDisplay(surfaceHolder);
                     if (!mIsNonPreview){
+                        if (mAutoFucosManager != null) {
+                            mAutoFucosManager.stop();
+                        }
                         mAutoFucosManager = new AutoFocusManager(mContext,mCamera);
                     }
                 } catch (IOException e) {
