@@ -28,8 +28,8 @@ public class CameraManager {
     private String TAG = CameraManager.class.getName();
     private final int FAIL = 0;
     private final int SUCCESS = 1;
-    private int SCREEN_WIDTH;
-    private int SCREEN_HEIGHT;
+    private int mScreenWidth;
+    private int mScreenHeight;
 	private static final int MIN_PREVIEW_PIXELS = 480 * 320;
 	private static final double MAX_ASPECT_DISTORTION = 0.15;
     private static final Pattern COMMA_PATTERN = Pattern.compile(",");
@@ -49,7 +49,7 @@ public class CameraManager {
 
     private ScanUtil.MyPreviewCallback mPreviewCallback;
     private Camera.Parameters parameter;
-    private AutoFocusManager mAutoFucosManager;
+    private AutoFocusManager mAutoFocusManager;
     private   Context mContext;
 
     private Point cameraResolution;
@@ -59,7 +59,7 @@ public class CameraManager {
     
     private static int mCurrExposure = -9;
     private static int mCurrContrast = 1;
-    private static int mCurrCharpness = 0;
+    private static int mCurrSharpness = 0;
     private static int mCurrSaturation = 0;
     
     public CameraManager(Context context ,ScanUtil  scanUtil){
@@ -124,16 +124,16 @@ public class CameraManager {
             mCamera.startPreview();
             // Autofocus runs only when there is a visible preview surface.
             if (!mIsNonPreview) {
-                mAutoFucosManager = new AutoFocusManager(mContext, mCamera);
+                mAutoFocusManager = new AutoFocusManager(mContext, mCamera);
             }
         }
     }
 
     //停止预览
     public void stopPreview(){
-        if (mAutoFucosManager != null) {
-            mAutoFucosManager.stop();
-            mAutoFucosManager = null;
+        if (mAutoFocusManager != null) {
+            mAutoFocusManager.stop();
+            mAutoFocusManager = null;
         }
         if (mCamera != null) {
             mCamera.stopPreview();
@@ -248,7 +248,7 @@ public class CameraManager {
 
     }
     //获取全屏Point
-    private Point getFullScreentPoint() {
+    private Point getFullScreenPoint() {
         WindowManager windowManager =
                 (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -334,7 +334,7 @@ public class CameraManager {
     	
     	mCurrExposure = exposure;
     	mCurrContrast = contrast;
-    	mCurrCharpness = sharpness;
+    	mCurrSharpness = sharpness;
     	mCurrSaturation = saturation;
     	return 0;
     }
@@ -343,10 +343,8 @@ public class CameraManager {
     {		
     	int type;
 
-		NLUART3Manager NLUART3;
-		NLUART3 = null;
-		NLUART3 = (NLUART3Manager)mContext.getSystemService("uart3_service");	 //采用UART3接口
-		final int val=NLUART3.GetCameraReg((byte)0x21,(byte)0xf0);
+		NLUART3Manager uart3 = (NLUART3Manager)mContext.getSystemService("uart3_service");	 //采用UART3接口
+		final int val=uart3.GetCameraReg((byte)0x21,(byte)0xf0);
 		DEBUG("get camera reg val = "+String.valueOf(val));
 	     // A register value of 0x03 selects CAMERA_030A. Any other result selects CAMERA_0310.
 	     if(val == 0x03){
@@ -364,35 +362,35 @@ public class CameraManager {
         mIsNonPreview = (surfaceHolder == null);
         if (mIsNonPreview || screenResolution == null) {
             Log.d(TAG, "[setCameraParams] set screenResolution full point!");
-            screenResolution = getFullScreentPoint();
+            screenResolution = getFullScreenPoint();
         }
 
-        SCREEN_WIDTH =  screenResolution.x;
-        SCREEN_HEIGHT = screenResolution.y;
+        mScreenWidth =  screenResolution.x;
+        mScreenHeight = screenResolution.y;
         Camera.Parameters parameters = mCamera.getParameters();
         List<Camera.Size> preSize=  parameters.getSupportedPreviewSizes();
         //符合条件的size
         List<Camera.Size>  supportSize = new ArrayList<>();
         // This assumes the camera reports at least one preview size.
-        int mPreviewWidth = preSize.get(0).width;
-        int mPreviewHeight = preSize.get(0).height;
+        int previewWidth = preSize.get(0).width;
+        int previewHeight = preSize.get(0).height;
         //横竖屏换边
-        if((SCREEN_WIDTH - SCREEN_HEIGHT) * (mPreviewWidth - mPreviewHeight) < 0){
-            int temp = SCREEN_WIDTH;
-            SCREEN_WIDTH = SCREEN_HEIGHT;
-            SCREEN_HEIGHT = temp;
+        if((mScreenWidth - mScreenHeight) * (previewWidth - previewHeight) < 0){
+            int temp = mScreenWidth;
+            mScreenWidth = mScreenHeight;
+            mScreenHeight = temp;
         }
         //屏幕宽高比
-        double screenAspectRatio = (double) SCREEN_WIDTH / SCREEN_HEIGHT;
+        double screenAspectRatio = (double) mScreenWidth / mScreenHeight;
         /**遍历摄像头支持的分辨率
          * 1、如果支持与屏幕分辨率一样，直接使用
          * 2、若不一样，则收集宽高比接近屏幕的
          */
         for(int  i = 0;i < preSize.size() ; i++){
             // An exact match with the screen wins at once and skips the aspect search.
-            if(preSize.get(i).width == SCREEN_WIDTH && SCREEN_HEIGHT == preSize.get(i).height){
-                mPreviewHeight = SCREEN_HEIGHT;
-                mPreviewWidth =  SCREEN_WIDTH;
+            if(preSize.get(i).width == mScreenWidth && mScreenHeight == preSize.get(i).height){
+                previewHeight = mScreenHeight;
+                previewWidth =  mScreenWidth;
                 break;
             }
             // Candidates need at least 480*320 = 153600 pixels and a width/height ratio within
@@ -407,30 +405,30 @@ public class CameraManager {
             }
         }
         //如果支持的分辨率与屏幕个不一样,选择list[0]
-        if(mPreviewHeight != SCREEN_HEIGHT || mPreviewWidth != SCREEN_WIDTH){
+        if(previewHeight != mScreenHeight || previewWidth != mScreenWidth){
             if(supportSize.size()!=0){
-                mPreviewHeight = supportSize.get(0).height;
-                mPreviewWidth =  supportSize.get(0).width;
+                previewHeight = supportSize.get(0).height;
+                previewWidth =  supportSize.get(0).width;
             }
             else{
-                mPreviewHeight = preSize.get(0).height;
-                mPreviewWidth =  preSize.get(0).width;}
+                previewHeight = preSize.get(0).height;
+                previewWidth =  preSize.get(0).width;}
         }
-        DEBUG("mPrevireWidth:" + String.valueOf(mPreviewWidth) + "mPreviewHeight:" + String.valueOf(mPreviewHeight));
+        DEBUG("mPrevireWidth:" + String.valueOf(previewWidth) + "mPreviewHeight:" + String.valueOf(previewHeight));
         //软件引擎下选择640*480
         if(softEngine == 1){
-            mPreviewWidth = 640;
-            mPreviewHeight = 480;
+            previewWidth = 640;
+            previewHeight = 480;
         }
-        parameters.setPreviewSize(mPreviewWidth,mPreviewHeight);//设置预览分辨率
+        parameters.setPreviewSize(previewWidth,previewHeight);//设置预览分辨率
         /**
          * cameraResolution
          * 横竖屏与摄像头不匹配，宽高互换
          */
-        if((mPreviewWidth - mPreviewHeight) * (screenResolution.x - screenResolution.y) > 0){
-            cameraResolution = new Point(mPreviewHeight,mPreviewWidth);
+        if((previewWidth - previewHeight) * (screenResolution.x - screenResolution.y) > 0){
+            cameraResolution = new Point(previewHeight,previewWidth);
         }else{
-            cameraResolution = new Point(mPreviewWidth,mPreviewHeight);
+            cameraResolution = new Point(previewWidth,previewHeight);
         }
         //软件引擎下必须是640*480
         if(softEngine == 1){
@@ -438,18 +436,18 @@ public class CameraManager {
         }
 
         //旧版摄像头
-       if(getCameraType() == 1)
+       if(getCameraType() == CAMERA_030A)
         	mCurrExposure=-9;
         else
         	mCurrExposure=-1;
-        DEBUG("set Exposure:"+ String.valueOf(mCurrExposure)+"set contrast:"+String.valueOf(mCurrContrast)+"set sharpness:"+String.valueOf(mCurrCharpness)+"set saturation"+String.valueOf(mCurrSaturation));
+        DEBUG("set Exposure:"+ String.valueOf(mCurrExposure)+"set contrast:"+String.valueOf(mCurrContrast)+"set sharpness:"+String.valueOf(mCurrSharpness)+"set saturation"+String.valueOf(mCurrSaturation));
         setCameraDisplayOrientation(cameraId, parameters);
         mCamera.setParameters(parameters);
         //buffer
 		if(mIsNonPreview){
 			// One frame is width*height*bitsPerPixel/8 bytes. At 640x480 in a 12-bit format such
 			// as NV21, that is 460800 bytes.
-			mBufferSize = mPreviewWidth * mPreviewHeight;
+			mBufferSize = previewWidth * previewHeight;
 			mBufferSize = mBufferSize*
 					ImageFormat.getBitsPerPixel(parameters.getPreviewFormat())/8;
 			mBuffer = new byte[mBufferSize];
@@ -492,10 +490,10 @@ public class CameraManager {
                 try {
                     mCamera.setPreviewDisplay(surfaceHolder);
                     if (!mIsNonPreview){
-                        if (mAutoFucosManager != null) {
-                            mAutoFucosManager.stop();
+                        if (mAutoFocusManager != null) {
+                            mAutoFocusManager.stop();
                         }
-                        mAutoFucosManager = new AutoFocusManager(mContext,mCamera);
+                        mAutoFocusManager = new AutoFocusManager(mContext,mCamera);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
