@@ -28,7 +28,7 @@ public class PatchUtil {
      * The patch-level file format is "level/level/.../\n@stamp\n". This is the form with no levels
      * and no stamp, and it reads back as "".
      */
-    final static String PATCHLEVEL_EMTPY = "\n@" +"\n";
+    final static String PATCHLEVEL_EMPTY = "\n@" +"\n";
     final static String TAG = "key";
 
     final static String STATUS_WAIT_PATCH ="wait_patch";
@@ -65,8 +65,8 @@ public class PatchUtil {
         SystemProperties.set("persist.sys.FWupdateSta" , STATUS_WAIT_OTA+"#"+(note==null?"":note));
     }
     static boolean resetCurPatchLevel() {
-        Log.w("key","resetCurPatchLevel");
-        return writeTxtFile(CUR_PATCHLEVEL_PATH, PATCHLEVEL_EMTPY);
+        Log.w(TAG,"resetCurPatchLevel");
+        return writeTxtFile(CUR_PATCHLEVEL_PATH, PATCHLEVEL_EMPTY);
     }
     public static boolean isTrytoPatch() {
 
@@ -92,7 +92,7 @@ public class PatchUtil {
         if(i>=0 && withNote){
                 sta= sta +msg.substring(i);
         }
-        Log.w("key","FWupdateSta from: "+msg+" to: "+sta );
+        Log.w(TAG,"FWupdateSta from: "+msg+" to: "+sta );
         SystemProperties.set("persist.sys.FWupdateSta" , sta);
         // True only if reading the property back gives exactly the value just set.
         return SystemProperties.get("persist.sys.FWupdateSta" , "").equals(sta);
@@ -137,7 +137,6 @@ public class PatchUtil {
             resetCurPatchLevel();
         }
 
-        String status = getFwUpdateStatus();
         // This path runs only when the firmware version is unchanged, so a pending OTA means it
         // did not take effect.
         if (isTrytoOta()) {
@@ -250,9 +249,7 @@ public class PatchUtil {
     static String getSHA256(String val) throws Exception {
         MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
         sha256.update(val.getBytes());
-        byte[] m = sha256.digest();
-        String ret= bytesToHexString(m);
-        return ret;
+        return bytesToHexString(sha256.digest());
     }
 
     private static String bytesToHexString(byte[] bytes) {
@@ -383,10 +380,9 @@ public class PatchUtil {
     }
 
     /**
-     * Files come before directories, then names compare case-insensitively. Modification time is
-     * not used.
+     * Files come before directories, then names compare case-insensitively.
      */
-    static class CompratorByLastModified implements Comparator<File> {
+    static class FilesFirstByNameComparator implements Comparator<File> {
         public int compare(File obj1, File obj2) {
             if (obj1.isDirectory() && obj2.isFile())
                 return 1;
@@ -401,7 +397,6 @@ public class PatchUtil {
      * line marks only that name as failed.
      */
     static boolean parseUpdateStat(String filename, Context context) {
-        String readStr = "";
         FileReader fileread = null;
         BufferedReader bufread = null;
         String read;
@@ -536,7 +531,6 @@ public class PatchUtil {
     //parse the ota result ,update Version | patch
     //need patchLEVEL set
     static boolean parseUpdateStat(String filename) {
-        String readStr = "";
         FileReader fileread = null;
         BufferedReader bufread = null;
         String read;
@@ -633,7 +627,7 @@ public class PatchUtil {
         if(filelist.size()<=1){
             return rawFilePath;// no dup
         }
-        SystemProperties.set("persist.sys.FWupdateSta" , "wait_mix");
+        SystemProperties.set("persist.sys.FWupdateSta" , STATUS_WAIT_MIX);
         fixOtaFileNames = rootPath;
         boolean verFound= false;
         for (String name : filelist) {
@@ -662,7 +656,7 @@ public class PatchUtil {
             }
 
         Log.w(PatchUtil.TAG, strs[1] +" oldVer="+oldVer +"\n ret:"+fixOtaFileNames);
-        SystemProperties.set("persist.sys.FWupdateSta" , "wait_mix");
+        SystemProperties.set("persist.sys.FWupdateSta" , STATUS_WAIT_MIX);
         return fixOtaFileNames;
         } catch (Exception e) {
             e.printStackTrace();
@@ -679,7 +673,7 @@ public class PatchUtil {
             // listFiles gives null for a path that is not a readable directory. The sort then
             // throws, and getOtaFiles falls back to the raw path.
             File[] files = root.listFiles();
-            Arrays.sort(files, new CompratorByLastModified());
+            Arrays.sort(files, new FilesFirstByNameComparator());
             for (File file:files){
                 if(!file.isDirectory()){
                     Log.w(PatchUtil.TAG, file.getName()+" add~");
@@ -690,7 +684,7 @@ public class PatchUtil {
         return   filelist;
     }
 
-    private static long converToInt(String version) {
+    private static long versionToNumber(String version) {
         if (version == null)
             return -1;
         try {
@@ -733,8 +727,8 @@ public class PatchUtil {
                 e.printStackTrace();
             }
 
-            iFwVer = converToInt(fwVersion );
-            iCurVer = converToInt(version);
+            iFwVer = versionToNumber(fwVersion );
+            iCurVer = versionToNumber(version);
             // Two unparsable versions both give -1, so they compare equal and reach syncFwPatch.
             if (iFwVer != iCurVer) {
                 // not equal ,in case of FW Update
