@@ -282,7 +282,6 @@ public class AppCertificateValidationTools {
 	 * @return
 	 */
 	private boolean getFactorySignInfo(byte[] signature) {
-		Signature sign = null ;
 		CertificateFactory certFactory = null;
 		X509Certificate cert = null;
 		String pubKeyFile = null ;
@@ -304,8 +303,6 @@ public class AppCertificateValidationTools {
 			certFactory = CertificateFactory.getInstance("X.509");
 
 			cert = (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(signature));
-			String pubKey = cert.getPublicKey().toString();
-			String signNumber = cert.getSerialNumber().toString();
 			
 			File publicKeyFile = new File(pubKeyFile);
 			
@@ -403,7 +400,6 @@ public class AppCertificateValidationTools {
 				Log.i(TAG, "issuerdn===" + issuerdn);
 				X509Certificate mtmsRootCertificate = null;
 				File publicKeyFile = new File("/mtms.x509.pem");
-				String mtmsRootIssurdn = null;
 				try {
 					mtmsRootCertificate = readPublicKeyFile(publicKeyFile);
 					if (mtmsRootCertificate == null) {
@@ -429,7 +425,7 @@ public class AppCertificateValidationTools {
 					}
 					try {
 						FileTools.setFileValue("/newland/certificate/user/mtms.pub", cert.getPublicKey().toString());
-						FileUtils.setPermissions("/newland/certificate/user/mtms.pub", 508, -1, -1);
+						FileUtils.setPermissions("/newland/certificate/user/mtms.pub", 0774, -1, -1);
 						flag = 1;
 						return true;
 					} catch (IOException e) {
@@ -475,8 +471,6 @@ public class AppCertificateValidationTools {
 			certFactory = CertificateFactory.getInstance("X.509");
 
 			cert = (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(signature));
-			String pubKey = cert.getPublicKey().toString();
-			String signNumber = cert.getSerialNumber().toString();
 			
 			File publicKeyFile = new File(pubKeyFile);
 			
@@ -539,8 +533,6 @@ public class AppCertificateValidationTools {
 			certFactory = CertificateFactory.getInstance("X.509");
 
 			cert = (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(signature));
-			String pubKey = cert.getPublicKey().toString();
-			String signNumber = cert.getSerialNumber().toString();
 			
 			X509Certificate publicKey = null;
 			
@@ -574,13 +566,13 @@ public class AppCertificateValidationTools {
 	
 	public String getMtmsCommonName() {
 		String commonName = null ;
-		PackageManager mPmManager = mContext.getPackageManager() ;
-		List<PackageInfo> packages = mPmManager.getInstalledPackages(0);
+		PackageManager packageManager = mContext.getPackageManager() ;
+		List<PackageInfo> packages = packageManager.getInstalledPackages(0);
 		for (PackageInfo packageInfo : packages) {
 			if ("android.uid.mtms".equals(packageInfo.sharedUserId)) {
 				PackageInfo info = null ;
 				try {
-					info = mPmManager.getPackageInfo(packageInfo.packageName, PackageManager.GET_SIGNATURES) ;
+					info = packageManager.getPackageInfo(packageInfo.packageName, PackageManager.GET_SIGNATURES) ;
 					byte[] signature = info.signatures[0].toByteArray() ;
 					CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
 					X509Certificate cert = (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(signature));
