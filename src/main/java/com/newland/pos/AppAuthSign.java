@@ -88,13 +88,12 @@ public class AppAuthSign {
         File zipFile = new File(strAppPrivCrtPath);
         ZipFile zip = null;
         ZipEntry entry = null;
-        byte[] headbuf = null;
         boolean flag = false;
         try {
             zip = new ZipFile(zipFile);
-            Enumeration enu = zip.entries();
+            Enumeration<? extends ZipEntry> enu = zip.entries();
             while (enu.hasMoreElements()) {
-                entry = (ZipEntry) enu.nextElement();
+                entry = enu.nextElement();
                 // Any entry whose path contains META-INF counts, including nested paths; the scan
                 // stops at the first one ending in .headinfo.
                 if (entry.getName().contains("META-INF")) {
