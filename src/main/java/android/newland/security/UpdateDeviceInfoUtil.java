@@ -92,7 +92,7 @@ public class UpdateDeviceInfoUtil
 				countElement.setTextContent((oldcount+1)+"");
 				
 				//根元素取第一个item的父节点
-				Node firstnode = (Node)document.getElementsByTagName("item").item(0).getParentNode();
+				Node firstnode = document.getElementsByTagName("item").item(0).getParentNode();
 				// The else branch needs at least one item already in the file, which files created
 				// here always have; with no item the lookup throws and the file is left unchanged.
 				rootElement = (Element)firstnode;		
@@ -339,9 +339,9 @@ public class UpdateDeviceInfoUtil
 				Element rootElement = document.createElement("ip_info");
 				document.appendChild(rootElement);
 				
-				Element ForbiddenElement =  document.createElement("ip_forbidden");
-				ForbiddenElement.setTextContent(ip_forbidden);
-				rootElement.appendChild(ForbiddenElement);
+				Element forbiddenElement =  document.createElement("ip_forbidden");
+				forbiddenElement.setTextContent(ip_forbidden);
+				rootElement.appendChild(forbiddenElement);
 				
 				tf.transform(new DOMSource(document), new StreamResult(new File("/newland/ip_forbidden/forbiddenlist.xml")));
 			}
@@ -350,8 +350,8 @@ public class UpdateDeviceInfoUtil
 				Document document = db.parse(forbiddenFile);
 				// Only the first ip_forbidden element is replaced; a file without one throws and
 				// stays unchanged.
-				Element ForbiddenElement =  (Element)document.getElementsByTagName("ip_forbidden").item(0);
-				ForbiddenElement.setTextContent(ip_forbidden);
+				Element forbiddenElement =  (Element)document.getElementsByTagName("ip_forbidden").item(0);
+				forbiddenElement.setTextContent(ip_forbidden);
                 
 				tf.transform(new DOMSource(document), new StreamResult(new File("/newland/ip_forbidden/forbiddenlist.xml")));
 			} 
