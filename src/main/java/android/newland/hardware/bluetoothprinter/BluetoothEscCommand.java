@@ -39,7 +39,7 @@ public class BluetoothEscCommand {
 	private static native int jniAddSelectJustification(int align);   //set align
 	private static native int jniAddSelectCodePage(int codePage);
 	private static native int jniAddTurnUpsideDownModeOnOrOff(int on);   //set turn up
-	private static native int jniAddSetCharcterSize(int wdight,int height);   //set text size
+	private static native int jniAddSetCharcterSize(int width,int height);   //set text size
 	private static native int jniAddTurnReverseModeOnOrOff(int reverseOn);   //set reverse
 	private static native int jniAddSelectPrintingPositionForHRICharacters(int position);
 	private static native int jniAddSetLeftMargin(int left);
@@ -67,9 +67,7 @@ public class BluetoothEscCommand {
 	 */
 	public  int addInitializePrinter() {
 		// This method and addHorTab return the native result; the void add* methods discard it.
-		int nRet = 0;
-		nRet = jniAddInitializePrinter();
-		return nRet;
+		return jniAddInitializePrinter();
 	}
 
 	/**
@@ -78,9 +76,7 @@ public class BluetoothEscCommand {
 	 * @return result of the native call
 	 */
 	public int addHorTab() {
-		int nRet = 0;
-		nRet = jniAddHorTab();
-		return nRet;
+		return jniAddHorTab();
 	}
 
 	/**
@@ -358,7 +354,7 @@ public class BluetoothEscCommand {
 	 * @param param
 	 */
 	public void addSetCharcterSize(int param) {
-		int wdight = 0;
+		int width = 0;
 		int height = 0;
 		
 		// Each dimension is only ever 1 or 2: bit 0 doubles the height, bit 4 doubles the width,
@@ -375,14 +371,14 @@ public class BluetoothEscCommand {
 		
 		if((param & 0x10)== 0)
 		{
-			wdight  = 1;
+			width  = 1;
 		}
 		else
 		{
-			wdight  = 2;
+			width  = 2;
 		}
 		
-		jniAddSetCharcterSize(wdight ,height );
+		jniAddSetCharcterSize(width ,height );
 		return;
 	}
 
