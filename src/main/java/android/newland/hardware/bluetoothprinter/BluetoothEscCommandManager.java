@@ -32,8 +32,8 @@ public class BluetoothEscCommandManager {
 		boolean containEnd = false;
 		int position = 0;
 		boolean doPrint = false;
-		byte[] tmp = null;		
-		byte[] temp = null;
+		byte[] head = null;		
+		byte[] rest = null;
 		
 		try {
 			/*get the command before the last \n*/
@@ -50,11 +50,11 @@ public class BluetoothEscCommandManager {
 			if(position == buf.length-1){
 				out.write(buf);
 			}else{
-				tmp = new byte[position+1];
-				temp = new byte[buf.length-position-1];
-				System.arraycopy(buf, 0, tmp, 0, tmp.length);
-				System.arraycopy(buf, position+1, temp, 0, temp.length);
-				out.write(tmp);
+				head = new byte[position+1];
+				rest = new byte[buf.length-position-1];
+				System.arraycopy(buf, 0, head, 0, head.length);
+				System.arraycopy(buf, position+1, rest, 0, rest.length);
+				out.write(head);
 			}					
 			buf = out.toByteArray();
 			
@@ -394,9 +394,9 @@ public class BluetoothEscCommandManager {
 	    if(keep >= 0){
 	    	out.write(buf, keep, buf.length - keep);
 	    }
-	    if(temp != null && temp.length >0){
+	    if(rest != null && rest.length >0){
 			try {
-				out.write(temp);
+				out.write(rest);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
