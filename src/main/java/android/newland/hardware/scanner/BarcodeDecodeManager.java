@@ -59,10 +59,10 @@ public class BarcodeDecodeManager {
 	/*
 	 * Start decoding the given data; returns false on failure
 	 */
-	public boolean start(byte[] data,int x,int y){		
+	public boolean start(byte[] data,int width,int height){		
 		boolean ret = false;
 		try {
-			ret = getServiceInstance().StartDecode(data,x,y);
+			ret = getServiceInstance().StartDecode(data,width,height);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -70,10 +70,10 @@ public class BarcodeDecodeManager {
 	}
 	
 	
-	public int NLS_SetPWR(int keyIn) {
+	public int NLS_SetPWR(int nPowerOnOff) {
 		int ret = -1;
 		try {
-			ret = getServiceInstance().NLS_SetPWR(keyIn);
+			ret = getServiceInstance().NLS_SetPWR(nPowerOnOff);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
