@@ -58,10 +58,9 @@ public class ICCardAuth {
 		System.arraycopy(icPubkeyPath.getBytes(), 0, icPubkeyPathb, 0, icPubkeyPathb.length - 1);
 		
 		// needCard is inverted on the way down: true is sent as 0 and false as 1.
-		int ret = jniRemoteAuth(devPathb, devNameb, devVersionb,
+		return jniRemoteAuth(devPathb, devNameb, devVersionb,
 				authType.getValue(), needCard ? 0 : 1, pubkeyPathb,
 				icPubkeyPathb);
-		return ret;
 	}
 
 	public int remoteAuth_ver_2(String devPath, String devName,
@@ -85,9 +84,8 @@ public class ICCardAuth {
 		
 		// The devVersion bytes are passed in the infoIC position. authInfo and infoLen are handed
 		// over as given, with no conversion or length check.
-		int ret = jniRemoteAuth2(devPathb, devNameb, devVersionb,
+		return jniRemoteAuth2(devPathb, devNameb, devVersionb,
 				authType.getValue(), needCard ? 0 : 1, pubkeyPathb,
 				icPubkeyPathb, authInfo, infoLen);
-		return ret;
 	}
 }

@@ -94,12 +94,10 @@ public class VirtualComManager {
      * or a zero-length array. Only the decoded text is checked, so any other content passes.
      */
     private boolean byteIsValid(byte[] msg) {
-        String tmp = null;
         if (msg == null) {
             return false;
         }
-        tmp = new String(msg, StandardCharsets.UTF_8);
-        if ("null".endsWith(tmp)) {
+        if ("null".endsWith(new String(msg, StandardCharsets.UTF_8))) {
             return false;
         }
         return true;
