@@ -14,14 +14,14 @@ public class CertificateJudge {
 		System.loadLibrary("CertificateJudgeApi");
 	}
 
-	private static native int JNI_hsm_osm_load(int nIndex, String strIDstr, String strLabelstr,
-			String strPasswordstr, int nObjectTypeint, byte[] DataBuffer,
+	private static native int JNI_hsm_osm_load(int nIndex, String strID, String strLabel,
+			String strPassword, int nObjectType, byte[] DataBuffer,
 			int nDataBufferLength, int nDataType);
 
-	public static int hsm_osm_load(int nIndex, String strIDstr, String strLabelstr,
-			String strPasswordstr, int nObjectTypeint, byte[] DataBuffer,
+	public static int hsm_osm_load(int nIndex, String strID, String strLabel,
+			String strPassword, int nObjectType, byte[] DataBuffer,
 			int nDataBufferLength, int nDataType) {
-		int ret = JNI_hsm_osm_load(nIndex, strIDstr, strLabelstr, strPasswordstr, nObjectTypeint,
+		int ret = JNI_hsm_osm_load(nIndex, strID, strLabel, strPassword, nObjectType,
 				DataBuffer, nDataBufferLength, nDataType);
 		Log.e("加载证书", ret + "");
 		return ret;

@@ -16,11 +16,11 @@ public class CertificateLoad
          * Implemented in the native library loaded by the static block above; calling any method
          * of this class first triggers that load.
          */
-        private static native int JNI_hsm_osm_load(int nIndex, String strIDstr, String strLabelstr, String strPasswordstr, int nObjectTypeint, byte[] DataBuffer, int nDataBufferLength, int nDataType);
+        private static native int JNI_hsm_osm_load(int nIndex, String strID, String strLabel, String strPassword, int nObjectType, byte[] DataBuffer, int nDataBufferLength, int nDataType);
 
-    public static int hsm_osm_load(int nIndex, String strIDstr, String strLabelstr, String strPasswordstr, int nObjectTypeint, byte[] DataBuffer, int nDataBufferLength, int nDataType)
+    public static int hsm_osm_load(int nIndex, String strID, String strLabel, String strPassword, int nObjectType, byte[] DataBuffer, int nDataBufferLength, int nDataType)
     {
-        int ret =JNI_hsm_osm_load(nIndex, strIDstr,strLabelstr, strPasswordstr, nObjectTypeint, DataBuffer, nDataBufferLength, nDataType);
+        int ret =JNI_hsm_osm_load(nIndex, strID,strLabel, strPassword, nObjectType, DataBuffer, nDataBufferLength, nDataType);
         Log.e("加载证书",""+ret);
         return ret;
     }
