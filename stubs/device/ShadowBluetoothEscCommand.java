@@ -139,8 +139,8 @@ public class ShadowBluetoothEscCommand {
     }
 
     @Implementation
-    protected static int jniAddSetCharcterSize(int wdight, int height) {
-        return record("AddSetCharcterSize", wdight, height);
+    protected static int jniAddSetCharcterSize(int width, int height) {
+        return record("AddSetCharcterSize", width, height);
     }
 
     @Implementation

@@ -11,8 +11,8 @@ import org.robolectric.annotation.Implements;
 @Implements(value = CertificateJudge.class, isInAndroidSdk = false)
 public class ShadowCertificateJudge {
     @Implementation
-    protected static int JNI_hsm_osm_load(int nIndex, String strIDstr, String strLabelstr, String strPasswordstr,
-            int nObjectTypeint, byte[] DataBuffer, int nDataBufferLength, int nDataType) {
-        return Hsm.load(strIDstr, strLabelstr, strPasswordstr, DataBuffer, nDataBufferLength);
+    protected static int JNI_hsm_osm_load(int nIndex, String strID, String strLabel, String strPassword,
+            int nObjectType, byte[] DataBuffer, int nDataBufferLength, int nDataType) {
+        return Hsm.load(strID, strLabel, strPassword, DataBuffer, nDataBufferLength);
     }
 }
