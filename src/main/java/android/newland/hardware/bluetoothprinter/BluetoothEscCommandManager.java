@@ -134,11 +134,11 @@ public class BluetoothEscCommandManager {
 	       }
 	       else if (buf[j] == 0x1b){
 	    	   j = j + 1;
-	    	   if(buf[j] == (byte) 0x20){
+	    	   if(buf[j] == 0x20){
 	    		   j = j + 1;
 	    		   mEscCommand.addSetRightSideCharacterSpacing(buf[j] & 0xff);
 	    	   }
-	    	   else if(buf[j] == (byte) 0x21){
+	    	   else if(buf[j] == 0x21){
 	    		   j = j + 1;
 	    		   mEscCommand.addSelectPrintModes(buf[j]);
 	    	   }
@@ -149,7 +149,7 @@ public class BluetoothEscCommandManager {
 	    		   int nh = buf[j];
 	    		   mEscCommand.addSetAbsolutePrintPosition(nl & 0xff, nh & 0xff);
 	    	   }
-	    	   else if(buf[j] == (byte) 0x2a){
+	    	   else if(buf[j] == 0x2a){
 	    		   if(j + 3 >= buf.length){
 	    			   keep = start;
 	    			   break;
@@ -247,7 +247,7 @@ public class BluetoothEscCommandManager {
 	    		   mEscCommand.addTurnUpsideDownModeOnOrOff(buf[j]);
 	    	   }
 	       }
-	       else if(buf[j] == (byte) 0x1d){  
+	       else if(buf[j] == 0x1d){  
 	      	   j++;	      	   
 	      	   if(buf[j] == 0x21){
 	      		   j++;
@@ -343,7 +343,7 @@ public class BluetoothEscCommandManager {
 					}
 				}
 	       }
-	       else if(buf[j] == (byte) 0x1c){
+	       else if(buf[j] == 0x1c){
 	      	   j++;
 	      	   if(buf[j] == 0x2e){
 	      		   mEscCommand.addCancelKanjiMode();
