@@ -191,8 +191,8 @@ public class Uart3Service implements INLUART3Manager {
 
     /** Decodes; each registered callback is handed the text found. */
     @Override
-    public boolean StartDecode(byte[] _ImgData, int ImageW, int ImageH, boolean TrggerMode) throws RemoteException {
-        boolean started = engine.start(_ImgData, ImageW, ImageH, TrggerMode);
+    public boolean StartDecode(byte[] _ImgData, int ImageW, int ImageH, boolean TriggerMode) throws RemoteException {
+        boolean started = engine.start(_ImgData, ImageW, ImageH, TriggerMode);
         String text = engine.read();
         if (text != null) {
             for (IResultCallback callback : callbacks) {

@@ -50,7 +50,7 @@ public interface INLUART3Manager extends IInterface {
 
 	int NLS_SetScn(String strTriggerId, String strElement, String strElementDetail) throws RemoteException;
 
-	boolean StartDecode(byte[] _ImgData, int ImageW, int ImageH, boolean TrggerMode) throws RemoteException;
+	boolean StartDecode(byte[] _ImgData, int ImageW, int ImageH, boolean TriggerMode) throws RemoteException;
 
 	boolean StopDecode() throws RemoteException;
 

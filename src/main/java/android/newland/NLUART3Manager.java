@@ -327,10 +327,10 @@ public class NLUART3Manager {
 		return nRet;
 	}
 
-	public boolean StartDecode(byte[] _ImgData, int ImageW, int ImageH, boolean TrggerMode) {
+	public boolean StartDecode(byte[] _ImgData, int ImageW, int ImageH, boolean TriggerMode) {
 		boolean bRet = false;
 		try {
-			bRet = mService.StartDecode(_ImgData, ImageW, ImageH, TrggerMode);
+			bRet = mService.StartDecode(_ImgData, ImageW, ImageH, TriggerMode);
 		} catch (RemoteException e) {
 		}
 		return bRet;
